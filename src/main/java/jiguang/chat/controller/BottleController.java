@@ -358,6 +358,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
                         SharePreferenceManager.setLeftFishBottleTimes(fishingResVo.getFishTimes());
                         int fishTiems = SharePreferenceManager.getLeftFishBottleTimes();
                         leftFishTimesView.setText("\u2613" + fishTiems);
+                        onReceiveBottle(fishingResVo);
                         showFishBottle(requestUtil, fishingResVo);
                         mDialog.show();
                     } else {
@@ -531,8 +532,8 @@ public class BottleController implements AdapterView.OnItemClickListener,
     }
 
     /**
-     * Adds one bottle view at (x, y). Does nothing when that id is already on screen or three
-     * bottles are already shown.
+     * Adds one bottle view at (x, y) and keeps the bottle in the cached set. Does nothing when that
+     * id is already on screen or three bottles are already shown.
      */
     public void addBottle(FishingResVo fishingResVo, float x, float y){
         if (bottleViewMap.get(fishingResVo.getBottleId()) != null) {
@@ -592,6 +593,9 @@ public class BottleController implements AdapterView.OnItemClickListener,
         bottle.setY(y);
         bottleView.addView(bottle);
         bottleViewMap.put(fishingResVo.getBottleId(), bottle);
+        Set<String> bottlesList = SharePreferenceManager.getLocatBottleList();
+        bottlesList.add(new Gson().toJson(fishingResVo));
+        SharePreferenceManager.setBottlesList(bottlesList);
     }
 
     public void sendBottleRequest(String content, String location, String userId, String bottleId) {}

@@ -1,0 +1,5 @@
+package jiguang.chat.entity;
+
+public enum EventType {
+    createConversation
+}
