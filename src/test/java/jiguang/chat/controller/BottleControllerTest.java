@@ -280,6 +280,7 @@ public class BottleControllerTest {
     @Test
     public void rewardedAdRestoresBothCountersAfterTheLastThrow() throws InterruptedException {
         start("A");
+        SharePreferenceManager.setLeftFishBottleTimes(0);
         for (int i = 0; i < 5; i++) {
             throwBottle("bottle " + i);
         }
@@ -288,8 +289,8 @@ public class BottleControllerTest {
         assertNotSame(sendDialog, offer);
         assertEquals("\u2613" + 0, text(activity.findViewById(R.id.left_send_times_view)));
         press(offer, R.id.jmui_commit_btn);
-        settle();
         assertFalse(offer.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("onRewarded! currency: reward    amount: 1", ShadowToast.getTextOfLatestToast());
         assertEquals(5, SharePreferenceManager.getLeftSendBottleTimes());
         assertEquals(5, SharePreferenceManager.getLeftFishBottleTimes());
@@ -307,7 +308,7 @@ public class BottleControllerTest {
             dialog = tap(R.id.fish_btn);
         }
         assertEquals("\u2613" + 0, text(activity.findViewById(R.id.left_fish_times_view)));
-        assertNull(dialog.findViewById(R.id.reply_bottle_text));
+        assertNull("the ad offer, not a bottle", dialog.findViewById(R.id.reply_bottle_text));
         press(dialog, R.id.jmui_cancel_btn);
         assertFalse(dialog.isShowing());
         assertEquals("\u2613" + 0, text(activity.findViewById(R.id.left_fish_times_view)));
