@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -255,10 +256,12 @@ public class BottleControllerTest {
         assertEquals(Arrays.asList("hi A"), server.getReplies("A"));
         assertEquals(1, events.size());
         assertEquals(EventType.createConversation, events.get(0).getType());
+        String appKey = JMessageClient.getMyInfo().getAppKey();
+        assertSame(JMessageClient.getSingleConversation("A", appKey), events.get(0).getConversation());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("A", intent.getStringExtra("targetId"));
-        assertEquals(JMessageClient.getMyInfo().getAppKey(), intent.getStringExtra("targetAppKey"));
+        assertEquals(appKey, intent.getStringExtra("targetAppKey"));
         assertEquals("A", Robolectric.buildActivity(ChatActivity.class, intent).setup().get().getTitle());
     }
 

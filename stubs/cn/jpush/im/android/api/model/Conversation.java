@@ -4,13 +4,9 @@
  */
 package cn.jpush.im.android.api.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import cn.jpush.im.android.api.JMessageClient;
 
 public class Conversation {
-    private final List<String> textMessages = new ArrayList<>();
 
     public static Conversation createSingleConversation(String userName, String appKey) {
         Conversation conversation = new Conversation();
@@ -19,9 +15,8 @@ public class Conversation {
     }
 
     /**
-     * Creates a text message in this conversation, not sent yet.
+     * Would create a text message to send; this stand-in keeps no messages.
      */
     public void createSendTextMessage(String text) {
-        textMessages.add(text);
     }
 }
