@@ -90,6 +90,9 @@ public class BottleServer {
                 user.city = String.format(Locale.ROOT, "%.1f", request.get("lon").getAsDouble());
                 return ok(null);
             case "/v3/sendBottle":
+                if (user.country == null) {
+                    return fail("BO1002", "no location uploaded");
+                }
                 if (user.throwsLeft == 0) {
                     return fail("BO1004", "no throws left today");
                 }

@@ -11,6 +11,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -33,6 +34,7 @@ import cn.jpush.im.android.api.model.UserInfo;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
@@ -106,10 +108,10 @@ public class BottleController implements AdapterView.OnItemClickListener,
     private List<LocationVo> locationVos= new ArrayList<>();
     private LocationManager locationManager;
     /**
-     * Latest known fix, written by the listener and by getLocation; checkUserLocation reads this
-     * field rather than getLocation's return value.
+     * Latest known fix, written by the listener on the main thread and by getLocation on the
+     * request thread; checkUserLocation reads this field rather than getLocation's return value.
      */
-    Location location1;
+    volatile Location location1;
 
     public BottleController(BottleView bottleView, FragmentActivity mContext) {
         this.bottleView = bottleView;
@@ -123,7 +125,8 @@ public class BottleController implements AdapterView.OnItemClickListener,
 
     /**
      * Shows a loading dialog, then loads a rewarded ad and shows it as soon as it arrives. The
-     * loading dialog is dismissed only in onDisplayButtonClicked, which runs from onAdLoaded.
+     * loading dialog is dismissed in onDisplayButtonClicked, which runs from onAdLoaded, or when
+     * the load fails.
      */
     public void initAd() {
         mLoadingDialog = DialogCreator.createLoadingDialog(mContext, "");
@@ -149,6 +152,11 @@ public class BottleController implements AdapterView.OnItemClickListener,
                         rewardedAd = ad;
                         rewardedAd.setFullScreenContentCallback(fullScreenContentCallback);
                         onDisplayButtonClicked();
+                    }
+
+                    @Override
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        mLoadingDialog.dismiss();
                     }
                 });
     }
@@ -232,8 +240,9 @@ public class BottleController implements AdapterView.OnItemClickListener,
     /**
      * Returns false only when location permission is missing, in which case a request has just
      * been issued. When the location was already uploaded it returns true at once. Otherwise it
-     * uploads a position and returns true without waiting for the answer. The uploaded flag is set
-     * only when the answer's code is "200", so a failed upload is tried again on the next click.
+     * uploads a position and returns true without waiting for the fix or the answer. The uploaded
+     * flag is set only when a fix was sent and the answer's code is "200", so a failed upload or
+     * the fixed coordinates are sent again on the next click.
      */
     public Boolean checkUserLocation(){
         if(!checkLocationPermission()){
@@ -242,30 +251,35 @@ public class BottleController implements AdapterView.OnItemClickListener,
         if(SharePreferenceManager.getUpdateLocation()){
             return true;
         } else{
-            // This call may block the calling thread for up to 3 seconds, and any fix it finds is
-            // read back through location1.
-            getLocation(mContext);
             RequestUtil requestUtil = new RequestUtil(mContext);
-            Map<String, Object> map = new HashMap<>();
-            if(location1 == null){
-                // With no fix, these fixed coordinates are sent instead.
-                map.put("lat", 38.93587783828539);
-                map.put("lon", -77.0290058261972);
-            } else{
-                map.put("lat", location1.getLatitude());
-                map.put("lon", location1.getLongitude());
-            }
-            requestUtil.httpPost("/updateUserLocation", map, new IRequestCallback() {
-                @Override
-                public void success(String msg) {
-                    Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-                    Type type = new TypeToken<MsgRes<String>>() {
-                    }.getType();
-                    MsgRes<String> msgRes = gson.fromJson(msg, type);
-                    if(msgRes.getCode().equals("200")){
-                        SharePreferenceManager.setUpdateLocation();
-                    }
+            // Runs on the request thread, ahead of the request that follows this check: getLocation
+            // may wait there up to 3 seconds while a fix it asked for arrives on the main looper.
+            RequestUtil.runInOrder(() -> {
+                getLocation(mContext);
+                Map<String, Object> map = new HashMap<>();
+                // Only a real fix marks the position as uploaded; after the fixed coordinates below,
+                // the next click tries again.
+                boolean realFix = location1 != null;
+                if(location1 == null){
+                    // With no fix, these fixed coordinates are sent instead.
+                    map.put("lat", 38.93587783828539);
+                    map.put("lon", -77.0290058261972);
+                } else{
+                    map.put("lat", location1.getLatitude());
+                    map.put("lon", location1.getLongitude());
                 }
+                requestUtil.httpPost("/updateUserLocation", map, new IRequestCallback() {
+                    @Override
+                    public void success(String msg) {
+                        Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
+                        Type type = new TypeToken<MsgRes<String>>() {
+                        }.getType();
+                        MsgRes<String> msgRes = gson.fromJson(msg, type);
+                        if(msgRes.getCode().equals("200") && realFix){
+                            SharePreferenceManager.setUpdateLocation();
+                        }
+                    }
+                });
             });
             return true;
         }
@@ -304,9 +318,9 @@ public class BottleController implements AdapterView.OnItemClickListener,
                         }.getType();
                         MsgRes<Integer> msgRes = gson.fromJson(response, type);
                         mContext.runOnUiThread(() -> {
-                            // A non-200 answer with BO1004 offers a rewarded ad instead of
-                            // updating the counter. Any other answer has its data stored as the
-                            // remaining send count.
+                            // A non-200 answer with BO1004 offers a rewarded ad, any other non-200
+                            // answer shows the server's text; only a "200" answer has its data
+                            // stored as the remaining send count and is told as sent.
                             if (!msgRes.getCode().equals("200") && msgRes.getMsgCode().equals("BO1004")) {
                                 dialog = DialogCreator.createBaseDialogWithTitle(mContext, "今日捞瓶子次数已用尽，是否观看视频获取更多捞取次数",
                                         new View.OnClickListener() {
@@ -323,15 +337,18 @@ public class BottleController implements AdapterView.OnItemClickListener,
                                 dialog.show();
                                 return;
                             }
+                            if (!msgRes.getCode().equals("200")) {
+                                ToastUtil.shortToast(mContext, msgRes.getMsg());
+                                return;
+                            }
                             SharePreferenceManager.setLeftSendBottleTimes(msgRes.getData());
                             int sendTimes = SharePreferenceManager.getLeftSendBottleTimes();
                             leftSendTimesView.setText("\u2613" + sendTimes);
+                            String c = mContext.getString(R.string.bottle_has_send);
+                            ToastUtil.shortToast(mContext, c);
                         });
                     });
-                    // This toast and the dismiss run right after the post is issued, not after the
-                    // server answers.
-                    String c = mContext.getString(R.string.bottle_has_send);
-                    ToastUtil.shortToast(mContext, c);
+                    // The dismiss runs right after the post is issued, not after the server answers.
                     mDialog.dismiss();
                 }
             });
@@ -634,7 +651,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
             showLocation(location);
             return location;
         }
-        locationManager.requestLocationUpdates(provider, 0, 0, mListener);
+        locationManager.requestLocationUpdates(provider, 0, 0, mListener, Looper.getMainLooper());
 
         if (location1 == null) {
             location1 = getLastKnownLocation();
@@ -688,6 +705,8 @@ public class BottleController implements AdapterView.OnItemClickListener,
         public void onLocationChanged(Location location) {
             // 位置变化时被回调
             showLocation(location);
+            // One fix is all the upload needs.
+            ((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
         }
     };
 
@@ -699,8 +718,9 @@ public class BottleController implements AdapterView.OnItemClickListener,
     }
 
     /**
-     * Returns true only on API 23 or higher with both fine and coarse location granted. When
-     * either is missing it requests both and returns false. Below API 23 it returns false.
+     * Returns true with both fine and coarse location granted, and always below API 23, where
+     * permissions are granted at install. When either is missing it requests both and returns
+     * false.
      */
     public boolean checkLocationPermission() {
         // 检测定位的权限
@@ -715,6 +735,6 @@ public class BottleController implements AdapterView.OnItemClickListener,
                 return true;
             }
         }
-        return false;
+        return true;
     }
 }

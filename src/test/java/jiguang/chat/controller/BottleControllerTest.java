@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -219,15 +220,41 @@ public class BottleControllerTest {
     }
 
     @Test
-    public void fishingWithoutBottleOrUploadedPosition() throws InterruptedException {
+    public void throwingOrFishingWithoutBottleOrUploadedPosition() throws InterruptedException {
         start("B");
         SharePreferenceManager.setUpdateLocation();
+        throwBottle("hello");
+        assertEquals("no location uploaded", ShadowToast.getTextOfLatestToast());
+        assertEquals("\u2613" + 5, text(activity.findViewById(R.id.left_send_times_view)));
         tap(R.id.fish_btn);
         assertEquals(app.getString(R.string.please_location), ShadowToast.getTextOfLatestToast());
         assertFalse(SharePreferenceManager.getUpdateLocation());
         tap(R.id.fish_btn);
         assertEquals(app.getString(R.string.have_no_bottle), ShadowToast.getTextOfLatestToast());
         assertTrue(SharePreferenceManager.getUpdateLocation());
+    }
+
+    @Test
+    public void withoutAFixATapGoesOnAndTheFixIsUploadedOnceKnown() throws InterruptedException {
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        start("A");
+        long tapped = System.nanoTime();
+        activity.findViewById(R.id.fish_btn).performClick();
+        assertTrue("the screen waits for no fix", System.nanoTime() - tapped < 2_000_000_000L);
+        settle();
+        assertEquals(app.getString(R.string.have_no_bottle), ShadowToast.getTextOfLatestToast());
+        assertFalse(SharePreferenceManager.getUpdateLocation());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.86);
+        fix.setLongitude(2.35);
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        throwBottle("from Paris");
+        assertTrue(SharePreferenceManager.getUpdateLocation());
+        start("B");
+        assertEquals("A  48.9 2.4", text(tap(R.id.fish_btn).findViewById(R.id.bottle_from)));
     }
 
     @Test
@@ -304,7 +331,7 @@ public class BottleControllerTest {
     }
 
     @Test
-    public void cancellingTheAdOfferAfterTheLastFishLeavesTheCounters() throws InterruptedException {
+    public void cancellingOrFailingTheAdOfferAfterTheLastFishLeavesTheCounters() throws InterruptedException {
         Dialog dialog = fishBottleOfA("hello from A");
         for (int i = 0; i < 5; i++) {
             press(dialog, R.id.jmui_cancel_btn);
@@ -316,6 +343,11 @@ public class BottleControllerTest {
         assertFalse(dialog.isShowing());
         assertEquals("\u2613" + 0, text(activity.findViewById(R.id.left_fish_times_view)));
         assertEquals(dialog, ShadowDialog.getLatestDialog());
+        dialog = tap(R.id.fish_btn);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        press(dialog, R.id.jmui_commit_btn);
+        assertFalse("the loading dialog", ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, SharePreferenceManager.getLeftFishBottleTimes());
     }
 
     @Test

@@ -24,7 +24,9 @@ import jiguang.chat.R;
  * background thread, in the order they were made, each naming the signed-in user.
  */
 public class RequestUtil {
-    private static final ExecutorService REQUEST_THREAD = Executors.newSingleThreadExecutor();
+    private static Thread requestThread;
+    private static final ExecutorService REQUEST_THREAD =
+            Executors.newSingleThreadExecutor(task -> requestThread = new Thread(task));
     private final String baseUrl;
 
     public RequestUtil(Context context) {
@@ -37,7 +39,7 @@ public class RequestUtil {
     public void httpPost(String path, Map<String, Object> map, IRequestCallback callback) {
         String body = new Gson().toJson(map);
         String userName = JMessageClient.getMyInfo().getUserName();
-        REQUEST_THREAD.execute(() -> {
+        runInOrder(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
                 connection.setRequestMethod("POST");
@@ -59,5 +61,17 @@ public class RequestUtil {
                 Log.e("RequestUtil", "POST " + path + " failed", e);
             }
         });
+    }
+
+    /**
+     * Runs the task on the request thread after the requests made before it. On that thread it
+     * runs the task at once, so a request made by a task goes ahead of those made after the task.
+     */
+    public static void runInOrder(Runnable task) {
+        if (Thread.currentThread() == requestThread) {
+            task.run();
+        } else {
+            REQUEST_THREAD.execute(task);
+        }
     }
 }
