@@ -566,8 +566,8 @@ public class BottleController implements AdapterView.OnItemClickListener,
         layoutParams.setMargins(200, 100, 0, 0);
         // Inflated without a parent, so the layout params have to be set explicitly below.
         View bottle = LayoutInflater.from(mContext).inflate(R.layout.bottle_layout, null);
-        LinearLayout bottleLineLayout = (LinearLayout) bottle.findViewById(R.id.bottle_line);
-        ImageView imageView = (ImageView) bottleLineLayout.findViewById(R.id.rl_gender);
+        LinearLayout bottleLineLayout = bottle.findViewById(R.id.bottle_line);
+        ImageView imageView = bottleLineLayout.findViewById(R.id.rl_gender);
         // The constant comes first so a null sex does not throw; any value other than "MAN", null
         // included, shows the women icon.
         if ("MAN".equals(fishingResVo.getSex())) {
@@ -575,9 +575,9 @@ public class BottleController implements AdapterView.OnItemClickListener,
         } else {
             imageView.setImageResource(R.drawable.women);
         }
-        TextView locationTv= (TextView) bottle.findViewById(R.id.location_tx);
+        TextView locationTv= bottle.findViewById(R.id.location_tx);
         locationTv.setText(fishingResVo.getCountry() + " " + fishingResVo.getCity());
-        ImageView headIconIv = (ImageView) bottle.findViewById(R.id.head_icon_iv);
+        ImageView headIconIv = bottle.findViewById(R.id.head_icon_iv);
 
         // The avatar arrives asynchronously. It is applied on the UI thread and only when a file
         // is present; otherwise the layout's default image stays.
@@ -594,7 +594,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
                 });
             }
         });
-        ImageView iView = (ImageView) bottleLineLayout.findViewById(R.id.bottleImageView);
+        ImageView iView = bottleLineLayout.findViewById(R.id.bottleImageView);
         // Tapping a bottle reopens its dialog, so a bottle left unanswered can be answered later.
         iView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -626,7 +626,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
      * location1.
      */
     private Location getLocation(Context context) {
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                         ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) {
             // The permission request does not wait for the user's answer; the code below runs
