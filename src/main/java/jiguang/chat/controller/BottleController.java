@@ -184,10 +184,8 @@ public class BottleController implements AdapterView.OnItemClickListener,
                                         // the labels match what is stored.
                                         SharePreferenceManager.setLeftFishBottleTimes(5);
                                         SharePreferenceManager.setLeftSendBottleTimes(5);
-                                        int sendTimes = SharePreferenceManager.getLeftSendBottleTimes();
-                                        leftSendTimesView.setText("\u2613" + sendTimes);
-                                        int fishTiems = SharePreferenceManager.getLeftFishBottleTimes();
-                                        leftFishTimesView.setText("\u2613" + fishTiems);
+                                        leftSendTimesView.setText("\u2613" + SharePreferenceManager.getLeftSendBottleTimes());
+                                        leftFishTimesView.setText("\u2613" + SharePreferenceManager.getLeftFishBottleTimes());
                                         Toast.makeText(mContext,
                                                 "onRewarded! currency: " + rewardItem.getType() +
                                                         "    amount: " +
@@ -215,25 +213,18 @@ public class BottleController implements AdapterView.OnItemClickListener,
         initLoadBottle();
         leftFishTimesView = bottleView.findViewById(R.id.left_fish_times_view);
         leftSendTimesView = bottleView.findViewById(R.id.left_send_times_view);
-        int sendTimes = SharePreferenceManager.getLeftSendBottleTimes();
-        leftSendTimesView.setText("\u2613" + sendTimes);
-        int fishTiems = SharePreferenceManager.getLeftFishBottleTimes();
-        leftFishTimesView.setText("\u2613" + fishTiems);
+        leftSendTimesView.setText("\u2613" + SharePreferenceManager.getLeftSendBottleTimes());
+        leftFishTimesView.setText("\u2613" + SharePreferenceManager.getLeftFishBottleTimes());
     }
 
     public void initData(){
         // Five slots used in list order. For example, the third cached bottle takes slot 2 at
         // (600, 700).
-        LocationVo locationVo1 = new LocationVo(100f, 600f);
-        LocationVo locationVo2 = new LocationVo(400f, 1000f);
-        LocationVo locationVo3 = new LocationVo(600f, 700f);
-        LocationVo locationVo4 = new LocationVo(400f, 400f);
-        LocationVo locationVo5 = new LocationVo(400f, 500f);
-        locationVos.add(locationVo1);
-        locationVos.add(locationVo2);
-        locationVos.add(locationVo3);
-        locationVos.add(locationVo4);
-        locationVos.add(locationVo5);
+        locationVos.add(new LocationVo(100f, 600f));
+        locationVos.add(new LocationVo(400f, 1000f));
+        locationVos.add(new LocationVo(600f, 700f));
+        locationVos.add(new LocationVo(400f, 400f));
+        locationVos.add(new LocationVo(400f, 500f));
 
     }
 
@@ -342,10 +333,8 @@ public class BottleController implements AdapterView.OnItemClickListener,
                                 return;
                             }
                             SharePreferenceManager.setLeftSendBottleTimes(msgRes.getData());
-                            int sendTimes = SharePreferenceManager.getLeftSendBottleTimes();
-                            leftSendTimesView.setText("\u2613" + sendTimes);
-                            String c = mContext.getString(R.string.bottle_has_send);
-                            ToastUtil.shortToast(mContext, c);
+                            leftSendTimesView.setText("\u2613" + SharePreferenceManager.getLeftSendBottleTimes());
+                            ToastUtil.shortToast(mContext, mContext.getString(R.string.bottle_has_send));
                         });
                     });
                     // The dismiss runs right after the post is issued, not after the server answers.
@@ -373,18 +362,15 @@ public class BottleController implements AdapterView.OnItemClickListener,
                         // The server's count replaces the stored one rather than being decremented
                         // locally.
                         SharePreferenceManager.setLeftFishBottleTimes(fishingResVo.getFishTimes());
-                        int fishTiems = SharePreferenceManager.getLeftFishBottleTimes();
-                        leftFishTimesView.setText("\u2613" + fishTiems);
+                        leftFishTimesView.setText("\u2613" + SharePreferenceManager.getLeftFishBottleTimes());
                         onReceiveBottle(fishingResVo);
                         showFishBottle(requestUtil, fishingResVo);
                         mDialog.show();
                     } else {
                         if(msg.getMsgCode().equals("BO1001")){
-                            String c = mContext.getString(R.string.have_no_bottle);
-                            ToastUtil.shortToast(mContext, c);
+                            ToastUtil.shortToast(mContext, mContext.getString(R.string.have_no_bottle));
                         } else if(msg.getMsgCode().equals("BO1002")){
-                            String c = mContext.getString(R.string.please_location);
-                            ToastUtil.shortToast(mContext, c);
+                            ToastUtil.shortToast(mContext, mContext.getString(R.string.please_location));
                             // BO1002 clears the stored location info.
                             SharePreferenceManager.clearLocationInfo();
                         } else if(msg.getMsgCode().equals("BO1003")){
@@ -505,9 +491,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
             }.getType();
             FishingResVo vo = gson.fromJson(bottleJson, type);
             LocationVo locationVo = locationVos.get(i);
-            float x = locationVo.getX();
-            float y = locationVo.getY();
-            addBottle(vo, x, y);
+            addBottle(vo, locationVo.getX(), locationVo.getY());
             i++;
             bottleView.addIndex();
         }
@@ -519,9 +503,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
      */
     public void onReceiveBottle(FishingResVo msg){
         LocationVo locationVo = locationVos.get(bottleView.getIndex());
-        float x = locationVo.getX();
-        float y = locationVo.getY();
-        addBottle(msg, x, y);
+        addBottle(msg, locationVo.getX(), locationVo.getY());
         bottleView.addIndex();
     }
 
@@ -599,8 +581,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
         iView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RequestUtil requestUtil = new RequestUtil(mContext);
-                showFishBottle(requestUtil, fishingResVo);
+                showFishBottle(new RequestUtil(mContext), fishingResVo);
             }
         });
         bottle.setLayoutParams(layoutParams);
