@@ -111,7 +111,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
      * Latest known fix, written by the listener on the main thread and by getLocation on the
      * request thread; checkUserLocation reads this field rather than getLocation's return value.
      */
-    volatile Location location1;
+    volatile Location lastLocation;
 
     public BottleController(BottleView bottleView, FragmentActivity mContext) {
         this.bottleView = bottleView;
@@ -250,14 +250,14 @@ public class BottleController implements AdapterView.OnItemClickListener,
                 Map<String, Object> map = new HashMap<>();
                 // Only a real fix marks the position as uploaded; after the fixed coordinates below,
                 // the next click tries again.
-                boolean realFix = location1 != null;
-                if(location1 == null){
+                boolean realFix = lastLocation != null;
+                if(lastLocation == null){
                     // With no fix, these fixed coordinates are sent instead.
                     map.put("lat", 38.93587783828539);
                     map.put("lon", -77.0290058261972);
                 } else{
-                    map.put("lat", location1.getLatitude());
-                    map.put("lon", location1.getLongitude());
+                    map.put("lat", lastLocation.getLatitude());
+                    map.put("lon", lastLocation.getLongitude());
                 }
                 requestUtil.httpPost("/updateUserLocation", map, new IRequestCallback() {
                     @Override
@@ -600,11 +600,11 @@ public class BottleController implements AdapterView.OnItemClickListener,
 
     /**
      * Picks GPS, then the network provider, among enabled providers; with neither it returns null
-     * and leaves location1 as it was. A last known fix from the chosen provider is stored and
+     * and leaves lastLocation as it was. A last known fix from the chosen provider is stored and
      * returned. Otherwise updates are requested with no minimum time or distance, and the most
      * accurate last known fix of any enabled provider is tried. If there is still none, the thread
      * sleeps 3 seconds. In these cases the return value is null and any fix arrives only through
-     * location1.
+     * lastLocation.
      */
     private Location getLocation(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
@@ -634,10 +634,10 @@ public class BottleController implements AdapterView.OnItemClickListener,
         }
         locationManager.requestLocationUpdates(provider, 0, 0, mListener, Looper.getMainLooper());
 
-        if (location1 == null) {
-            location1 = getLastKnownLocation();
+        if (lastLocation == null) {
+            lastLocation = getLastKnownLocation();
         }
-        if(location1 == null){
+        if(lastLocation == null){
             try {
                 Thread.sleep(3000);
             } catch (InterruptedException e) {
@@ -671,7 +671,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
     LocationListener mListener = new LocationListener() {
         public void onStatusChanged(String provider, int status, Bundle extras) {
             // 定位状态变化的时候被回调
-            location1 = new Location(provider);
+            lastLocation = new Location(provider);
         }
 
         public void onProviderEnabled(String provider) {
@@ -695,7 +695,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
      * Only stores the fix; nothing is drawn.
      */
     private void showLocation(Location location) {
-        location1 = location;
+        lastLocation = location;
     }
 
     /**
