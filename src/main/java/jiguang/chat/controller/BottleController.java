@@ -125,7 +125,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
 
     /**
      * Shows a loading dialog, then loads a rewarded ad and shows it as soon as it arrives. The
-     * loading dialog is dismissed in onDisplayButtonClicked, which runs from onAdLoaded, or when
+     * loading dialog is dismissed in showRewardedAd, which runs from onAdLoaded, or when
      * the load fails.
      */
     public void initAd() {
@@ -151,7 +151,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
                     public void onAdLoaded(RewardedAd ad) {
                         rewardedAd = ad;
                         rewardedAd.setFullScreenContentCallback(fullScreenContentCallback);
-                        onDisplayButtonClicked();
+                        showRewardedAd();
                     }
 
                     @Override
@@ -165,7 +165,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
      * Dismisses the loading dialog first, then shows the ad only when one is loaded. Earning the
      * reward asks the server to reset the counters.
      */
-    public void onDisplayButtonClicked() {
+    public void showRewardedAd() {
         mLoadingDialog.dismiss();
         if (rewardedAd != null) {
             rewardedAd.show(
