@@ -407,8 +407,8 @@ public class BottleController implements AdapterView.OnItemClickListener,
      * from the cache and the screen only once the server answers, whatever the answer holds.
      */
     private void showFishBottle(RequestUtil util, FishingResVo fishingResVo){
-        mDialog = DialogCreator.createBaseDialogFishBottle(mContext, "瓶子消息", fishingResVo, v1 -> {
-            if (v1.getId() == R.id.jmui_cancel_btn) {
+        mDialog = DialogCreator.createBaseDialogFishBottle(mContext, "瓶子消息", fishingResVo, v -> {
+            if (v.getId() == R.id.jmui_cancel_btn) {
                 RequestUtil requestUtil = new RequestUtil(mContext);
                 Map<String, Object> map = new HashMap<>();
                 map.put("bottleId", fishingResVo.getBottleId());
@@ -416,17 +416,17 @@ public class BottleController implements AdapterView.OnItemClickListener,
                     mContext.runOnUiThread(() -> {
                         removeBottleFromCache(fishingResVo.getBottleId());
                         InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(v1.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                         mDialog.dismiss();
                     });
                 });
-            } else if (v1.getId() == R.id.jmui_commit_btn) {
+            } else if (v.getId() == R.id.jmui_commit_btn) {
                 EditText editText = mDialog.findViewById(R.id.reply_bottle_text);
                 String replyText = editText.getText().toString();
                 // An empty or blank reply is refused and the dialog stays open.
                 if(replyText != null && !replyText.trim().equals("")){
                     InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.hideSoftInputFromWindow(v1.getWindowToken(), 0);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
                     // The dialog closes before the reply is posted; the chat opens when the answer
                     // arrives.
                     mDialog.dismiss();
@@ -576,9 +576,9 @@ public class BottleController implements AdapterView.OnItemClickListener,
                 });
             }
         });
-        ImageView iView = bottleLineLayout.findViewById(R.id.bottleImageView);
+        ImageView bottleImageView = bottleLineLayout.findViewById(R.id.bottleImageView);
         // Tapping a bottle reopens its dialog, so a bottle left unanswered can be answered later.
-        iView.setOnClickListener(new View.OnClickListener() {
+        bottleImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showFishBottle(new RequestUtil(mContext), fishingResVo);
