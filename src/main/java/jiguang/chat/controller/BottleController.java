@@ -485,7 +485,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
      */
     public void initLoadBottle(){
         int i = 0;
-        for(String bottleJson : SharePreferenceManager.getLocatBottleList()){
+        for(String bottleJson : SharePreferenceManager.getLocalBottleList()){
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
             Type type = new TypeToken<FishingResVo>() {
             }.getType();
@@ -509,12 +509,12 @@ public class BottleController implements AdapterView.OnItemClickListener,
 
     /**
      * Rewrites the cached set without the entries whose parsed bottle id matches, then removes the
-     * view and calls bottleView.rIndex(). Entries are matched by id, not by JSON text, so every
+     * view and calls bottleView.reduceIndex(). Entries are matched by id, not by JSON text, so every
      * entry with that id is dropped.
      */
     public void removeBottleFromCache(String bottleId){
         Set<String> bottlesList = new HashSet<>();
-        for(String jsonVo : SharePreferenceManager.getLocatBottleList()){
+        for(String jsonVo : SharePreferenceManager.getLocalBottleList()){
             Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
             Type type = new TypeToken<FishingResVo>() {
             }.getType();
@@ -527,7 +527,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
         // Map.remove yields null when that id has no view on screen.
         View view = bottleViewMap.remove(bottleId);
         bottleView.removeView(view);
-        bottleView.rIndex();
+        bottleView.reduceIndex();
     }
 
     /**
@@ -591,7 +591,7 @@ public class BottleController implements AdapterView.OnItemClickListener,
         bottle.setY(y);
         bottleView.addView(bottle);
         bottleViewMap.put(fishingResVo.getBottleId(), bottle);
-        Set<String> bottlesList = SharePreferenceManager.getLocatBottleList();
+        Set<String> bottlesList = SharePreferenceManager.getLocalBottleList();
         bottlesList.add(new Gson().toJson(fishingResVo));
         SharePreferenceManager.setBottlesList(bottlesList);
     }

@@ -54,7 +54,7 @@ public class SharePreferenceManager {
         sp.edit().putStringSet(BOTTLES_LIST, bottles).apply();
     }
 
-    public static Set<String> getLocatBottleList() {
+    public static Set<String> getLocalBottleList() {
         return new HashSet<>(sp.getStringSet(BOTTLES_LIST, new HashSet<>()));
     }
 }

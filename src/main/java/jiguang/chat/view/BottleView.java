@@ -27,7 +27,7 @@ public class BottleView extends ConstraintLayout {
         index = (index + 1) % SLOTS;
     }
 
-    public void rIndex() {
+    public void reduceIndex() {
         if (index > 0) {
             index--;
         }

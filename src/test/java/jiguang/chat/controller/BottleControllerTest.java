@@ -204,7 +204,7 @@ public class BottleControllerTest {
         assertEquals(600f, bottle.getTranslationY(), 0);
         ImageView gender = bottle.findViewById(R.id.rl_gender);
         assertEquals(R.drawable.women, shadowOf(gender.getDrawable()).getCreatedFromResId());
-        assertEquals(1, SharePreferenceManager.getLocatBottleList().size());
+        assertEquals(1, SharePreferenceManager.getLocalBottleList().size());
         start("B");
         assertEquals(1, bottlesOnScreen());
     }
@@ -215,7 +215,7 @@ public class BottleControllerTest {
         press(dialog, R.id.jmui_cancel_btn);
         assertFalse(dialog.isShowing());
         assertEquals(0, bottlesOnScreen());
-        assertTrue(SharePreferenceManager.getLocatBottleList().isEmpty());
+        assertTrue(SharePreferenceManager.getLocalBottleList().isEmpty());
         assertEquals("hello from A", text(tap(R.id.fish_btn).findViewById(R.id.bottle_content)));
     }
 
@@ -279,7 +279,7 @@ public class BottleControllerTest {
         write(dialog, R.id.reply_bottle_text, "hi A", R.id.jmui_commit_btn);
         assertFalse(dialog.isShowing());
         assertEquals(0, bottlesOnScreen());
-        assertTrue(SharePreferenceManager.getLocatBottleList().isEmpty());
+        assertTrue(SharePreferenceManager.getLocalBottleList().isEmpty());
         assertEquals(Arrays.asList("hi A"), server.getReplies("A"));
         assertEquals(1, events.size());
         assertEquals(EventType.createConversation, events.get(0).getType());
