@@ -182,8 +182,8 @@ public class BottleController implements AdapterView.OnItemClickListener,
                                         // After a successful reset, both counters are set to 5
                                         // locally and both labels are re-read from preferences, so
                                         // the labels match what is stored.
-                                        SharePreferenceManager.setLeftFishBottleTimes(5);
-                                        SharePreferenceManager.setLeftSendBottleTimes(5);
+                                        SharePreferenceManager.setLeftFishBottleTimes(SharePreferenceManager.DAILY_TIMES);
+                                        SharePreferenceManager.setLeftSendBottleTimes(SharePreferenceManager.DAILY_TIMES);
                                         leftSendTimesView.setText("\u2613" + SharePreferenceManager.getLeftSendBottleTimes());
                                         leftFishTimesView.setText("\u2613" + SharePreferenceManager.getLeftFishBottleTimes());
                                         Toast.makeText(mContext,

@@ -11,7 +11,7 @@ import java.util.Set;
  * bottles kept on the bottle screen as JSON.
  */
 public class SharePreferenceManager {
-    private static final int DAILY_TIMES = 5;
+    public static final int DAILY_TIMES = 5;
     private static final String LEFT_FISH_BOTTLE_TIMES = "left_fish_bottle_times";
     private static final String LEFT_SEND_BOTTLE_TIMES = "left_send_bottle_times";
     private static final String UPDATE_LOCATION = "update_location";
