@@ -25,7 +25,7 @@ import jiguang.chat.R;
  */
 public class RequestUtil {
     private static Thread requestThread;
-    private static final ExecutorService REQUEST_THREAD =
+    private static final ExecutorService REQUEST_EXECUTOR =
             Executors.newSingleThreadExecutor(task -> requestThread = new Thread(task));
     private final String baseUrl;
 
@@ -71,7 +71,7 @@ public class RequestUtil {
         if (Thread.currentThread() == requestThread) {
             task.run();
         } else {
-            REQUEST_THREAD.execute(task);
+            REQUEST_EXECUTOR.execute(task);
         }
     }
 }
